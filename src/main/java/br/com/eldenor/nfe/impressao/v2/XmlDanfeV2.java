@@ -52,14 +52,10 @@ public final class XmlDanfeV2 {
         return filho(protNFe, "infProt");
     }
 
-    /** Segue o caminho de filhos diretos pelo nome local; null se algum faltar. */
-    public static Element filho(final Element pai, final String... caminho) {
-        Element atual = pai;
-        for (final String nome : caminho) {
-            final List<Element> filhos = filhos(atual, nome);
-            atual = filhos.isEmpty() ? null : filhos.get(0);
-        }
-        return atual;
+    /** Primeiro filho direto com o nome local informado, ou null. */
+    public static Element filho(final Element pai, final String nome) {
+        final List<Element> filhos = filhos(pai, nome);
+        return filhos.isEmpty() ? null : filhos.get(0);
     }
 
     /** Filhos diretos com o nome local informado, na ordem do documento. */
