@@ -66,8 +66,8 @@ public final class ImpressaoDanfeV2Util {
     public static ImpressaoDanfeV2DTO impressaoPadraoNFe(final String xml) {
         final ImpressaoDanfeV2DTO impressao = new ImpressaoDanfeV2DTO();
         impressao.setXml(xml);
-        // getResourceAsStream returns null if the image is absent from the classpath. The stream
-        // is not closed here.
+        // getResourceAsStream returns null if the image is absent from the classpath; setLogo
+        // reads and closes the stream.
         impressao.setLogo(ImpressaoDanfeV2Util.class.getResourceAsStream("/img/nfe.png"));
         return impressao;
     }
@@ -89,7 +89,7 @@ public final class ImpressaoDanfeV2Util {
                 : ImagemDanfeV2Util.dataUri(ImagemDanfeV2Util.codigoBarras128(danfe.getChave())));
         contexto.setVariable("qrCode",
                 danfe.isExibirQrCode()
-                ? ImagemDanfeV2Util.dataUri(ImagemDanfeV2Util.qrCode((String) danfe.getSupl().get("qrCode"), TAMANHO_QRCODE_PX))
+                ? ImagemDanfeV2Util.dataUri(ImagemDanfeV2Util.qrCode(danfe.getSupl().get("qrCode"), TAMANHO_QRCODE_PX))
                 : null);
         contexto.setVariable("parametros", impressao.getParametros());
 
